@@ -13,7 +13,7 @@ import com.mongodb.client.MongoCollection;
 import com.mongodb.client.MongoDatabase;
 
 import io.debezium.config.Configuration;
-import io.debezium.connector.mongodb.MongoUtil;
+import io.debezium.connector.mongodb.MongoUtilAccess;
 import io.debezium.function.Callable;
 
 import java.io.ByteArrayOutputStream;
@@ -32,6 +32,7 @@ import org.apache.avro.generic.GenericRecord;
 import org.apache.kafka.connect.data.Struct;
 import org.apache.kafka.connect.source.SourceRecord;
 import org.bson.Document;
+import org.bson.ByteBuf;
 import org.bson.RawBsonDocument;
 
 public class MongoDbExtractor extends DebeziumExtractor {
@@ -56,7 +57,7 @@ public class MongoDbExtractor extends DebeziumExtractor {
         // The client is built once and reused across signals until a retry drops it.
         if (mPrimaryClient == null) {
             String hostsVal = debConfig.getProperty("mongodb.hosts");
-            List<ServerAddress> seedHosts = MongoUtil.parseAddresses(hostsVal);
+            List<ServerAddress> seedHosts = MongoUtilAccess.parseAddresses(hostsVal);
             boolean isAutoDiscover = debConfig.getProperty("mongodb.members.auto.discover").equals("true");
             boolean isSSL = debConfig.getProperty("mongodb.ssl.enabled").equals("true");
 
@@ -76,7 +77,7 @@ public class MongoDbExtractor extends DebeziumExtractor {
             if (isAutoDiscover) {
                 LOGGER.info("Auto-discovery is enabled, selecting primary host...");
                 try (MongoClient discClient = MongoClients.create(connBuilder.build())) {
-                    ServerAddress primaryAddress = MongoUtil.getPrimaryAddress(discClient);
+                    ServerAddress primaryAddress = MongoUtilAccess.getPrimaryAddress(discClient);
                     LOGGER.info("Discovered primary address: {}", primaryAddress);
                     connBuilder.applyToClusterSettings(clusterBuilder -> clusterBuilder.hosts(Collections.singletonList(primaryAddress)));
                 }
@@ -134,7 +135,7 @@ public class MongoDbExtractor extends DebeziumExtractor {
                 Struct v = (Struct)r.value();
                 char op = v.getString("op").charAt(0);
                 // Deletes carry no after image, so an empty BSON document is shown instead.
-                byte[] rowBson = op == 'd' ? getEmptyBsonBytes() : v.getBytes("after");
+                byte[] rowBson = op == 'd' ? getEmptyBsonBytes() : toBson(v.getString("after"));
                 RawBsonDocument rawBsonDocument = new RawBsonDocument(rowBson);
                 return String.format("%s | %c | %s | %s", r.topic(), op, rawBsonDocument, r.key());
             }
@@ -145,10 +146,10 @@ public class MongoDbExtractor extends DebeziumExtractor {
         Struct v = (Struct)r.value();
         boolean isDelete = v.getString("op").charAt(0) == 'd';
         byte[] emptyBsonBytes = getEmptyBsonBytes();
-        byte[] rowBson = isDelete ? emptyBsonBytes : v.getBytes("after");
+        byte[] rowBson = isDelete ? emptyBsonBytes : toBson(v.getString("after"));
 
         Schema payloadSchema = s.getField("payload").schema();
-        byte[] rowKey = ((Struct)r.key()).getBytes("id");
+        byte[] rowKey = toBson("{\"_id\": " + ((Struct)r.key()).getString("id") + "}");
 
         GenericRecord payloadRecord = new GenericData.Record(payloadSchema);
         payloadRecord.put("_id", ByteBuffer.wrap(rowKey));
@@ -159,6 +160,17 @@ public class MongoDbExtractor extends DebeziumExtractor {
         // 1 marks a delete and 0 covers every other operation.
         avroRecord.put("__operation", isDelete ? 1 : 0);
         return avroRecord;
+    }
+
+    /**
+     * The connector writes documents and keys as extended JSON; the Avro columns and the signal
+     * handling take BSON.
+     */
+    private static byte[] toBson(String json) {
+        ByteBuf buf = RawBsonDocument.parse(json).getByteBuffer();
+        byte[] bytes = new byte[buf.remaining()];
+        buf.get(bytes);
+        return bytes;
     }
 
     private byte[] getEmptyBsonBytes() {
@@ -212,7 +224,7 @@ public class MongoDbExtractor extends DebeziumExtractor {
         Struct v = (Struct)r.value();
         boolean isUpdate = v.getString("op").charAt(0) == 'u';
         if (isUpdate) {
-            return v.getBytes("after") == null;
+            return v.getString("after") == null;
         }
         return false;
     }
@@ -239,7 +251,7 @@ public class MongoDbExtractor extends DebeziumExtractor {
      * dropped.
      */
     protected void handleSignal(Struct recordValue, Batch batch) {
-        byte[] rowBytes = recordValue.getBytes("after");
+        byte[] rowBytes = toBson(recordValue.getString("after"));
         RawBsonDocument rawBsonDocument = new RawBsonDocument(rowBytes);
         String type = rawBsonDocument.getString("type").getValue();
         if (type.equals("singlestore-sync")) {
