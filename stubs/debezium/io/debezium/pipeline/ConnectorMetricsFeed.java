@@ -40,7 +40,8 @@ public class ConnectorMetricsFeed implements Runnable {
                         tables = true;
                         listener.onTables(captured);
                     }
-                    if (!started && (running || done)) {
+                    // the tables are known once the snapshot has fixed its start position
+                    if (!started && (running && !captured.isEmpty() || done)) {
                         started = true;
                         listener.onSnapshottingDataStarted();
                     }

@@ -59,6 +59,7 @@ public class Peer {
             System.getProperty("java.class.path"), ExtractorDriver.class.getName()));
         cmd.addAll(List.of(args));
         File errFile = File.createTempFile("err", ".txt");
+        errFile.deleteOnExit();
         Process p = new ProcessBuilder(cmd).redirectError(errFile).start();
         try (OutputStream stdin = p.getOutputStream()) {
             stdin.write(sent());
