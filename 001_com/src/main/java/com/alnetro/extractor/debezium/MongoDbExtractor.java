@@ -31,8 +31,8 @@ import org.apache.avro.generic.GenericData;
 import org.apache.avro.generic.GenericRecord;
 import org.apache.kafka.connect.data.Struct;
 import org.apache.kafka.connect.source.SourceRecord;
-import org.bson.Document;
 import org.bson.ByteBuf;
+import org.bson.Document;
 import org.bson.RawBsonDocument;
 
 public class MongoDbExtractor extends DebeziumExtractor {
