@@ -183,17 +183,18 @@ public abstract class DebeziumExtractor implements Extractor {
         }
         ingestTable = bpi.getHandle();
         Configuration.Builder builder = Configuration.create();
+        HashSet<String> ignored = infer ? new HashSet<>() : getNonInferIgnoreList();
         for (String json : Arrays.asList(bpi.getConfig(), bpi.getCredentials())) {
             if (json == null || json.isEmpty()) {
                 continue;
             }
             Map<String, Object> names = new ObjectMapper().readValue(json, Map.class);
             for (Map.Entry<String, Object> e : names.entrySet()) {
-                String name = e.getKey().toString();
+                String name = e.getKey();
                 if (!allowedConfigNames().contains(name)) {
                     ExtractorDriver.exitOnError("Unknown config name %s.", name);
                 }
-                if (infer || !getNonInferIgnoreList().contains(name)) {
+                if (!ignored.contains(name)) {
                     builder.with(name, e.getValue().toString());
                 }
             }
