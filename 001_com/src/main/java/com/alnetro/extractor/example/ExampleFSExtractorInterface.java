@@ -4,6 +4,7 @@ import com.alnetro.extractor.exposed.Extractor;
 import com.alnetro.extractor.exposed.PositionedReadable;
 import com.alnetro.hdfs.PartitionInfo;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,6 +46,9 @@ public class ExampleFSExtractorInterface implements Extractor {
             public void readAt(long position, byte[] buffer) throws IOException {
                 ByteBuffer bb = ByteBuffer.wrap(buffer);
                 while (bb.hasRemaining() && channel.read(bb, position + bb.position()) > 0) {
+                }
+                if (bb.hasRemaining()) {
+                    throw new EOFException("Chunk ends past the end of the file");
                 }
             }
 

@@ -3,6 +3,7 @@ package com.alnetro.extractor.iceberg;
 import com.alnetro.extractor.exposed.Extractor;
 import com.alnetro.extractor.exposed.PositionedReadable;
 import com.alnetro.hdfs.PartitionInfo;
+import com.google.common.io.ByteStreams;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,9 +41,9 @@ public class IcebergExtractor implements Extractor {
         @Override
         public void readAt(long position, byte[] buffer) throws Exception {
             // Moves to the absolute position first, so a read is not affected by earlier reads or
-            // seeks.
+            // seeks. A range past the end of the file throws EOFException.
             in.seek(position);
-            in.read(buffer, 0, buffer.length);
+            ByteStreams.readFully(in, buffer);
         }
 
         @Override

@@ -89,11 +89,21 @@ public class CommandLineArgs {
             }
 
             if (args[i].equals("--log-dir"))  {
+                if (args.length <= i + 1){
+                    System.err.println("Internal error parsing log-dir");
+                    System.exit(1);
+                }
+
                 m_logDir = args[i+1];
                 m_saveLogs = true;
             }
 
             if (args[i].equals("--instance"))  {
+                if (args.length <= i + 1){
+                    System.err.println("Internal error parsing instance");
+                    System.exit(1);
+                }
+
                 m_instanceId = args[i+1];
             }
 

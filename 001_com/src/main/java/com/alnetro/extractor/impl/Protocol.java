@@ -163,6 +163,7 @@ public class Protocol {
             readExtractFileHeader(bpi);
 
             PrintStream realOut = System.out;
+            InputStream unknownStream = null;
 
             try {
             // This is IMPORTANT at the moment, so that no accidental prints get attached to the output connection
@@ -170,7 +171,7 @@ public class Protocol {
             // Writes little-endian longs straight to the real stdout, bypassing the redirect.
             LittleEndianDataOutputStream dout = new LittleEndianDataOutputStream(realOut);
 
-            InputStream unknownStream = extractor.extractFile(bpi);
+            unknownStream = extractor.extractFile(bpi);
 
             // A seekable stream lets the peer make random-access chunk requests. Any other stream
             // is sent whole.
@@ -185,7 +186,7 @@ public class Protocol {
 
             if(!isSeekable) {
                 streamWholeFile(bpi, unknownStream, realOut, batchesLeft);
-                // continue still runs the finally block, so stdout is restored.
+                // continue still runs the finally block, so stdout is restored and the stream closed.
                 continue;
             }
 
@@ -227,6 +228,9 @@ public class Protocol {
             }
             finally {
                 System.setOut(realOut);
+                if (unknownStream != null) {
+                    unknownStream.close();
+                }
             }
         }
     }

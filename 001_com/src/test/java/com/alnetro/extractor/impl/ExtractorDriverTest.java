@@ -2,17 +2,22 @@ package com.alnetro.extractor.impl;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alnetro.extractor.example.ExampleFSExtractorInterface;
+import com.alnetro.hdfs.PartitionInfo;
 import com.google.common.io.LittleEndianDataInputStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -120,5 +125,32 @@ class ExtractorDriverTest {
         assertEquals(0, peer.readBytes().length);
         assertEquals(2, peer.readNum());
         assertEquals(0, peer.readNum());
+    }
+
+    @Test
+    void dataRequestsCloseEachFileStream() throws Exception {
+        Peer peer = new Peer().extract(folder, "", new byte[0], "", "a.txt").command(2)
+            .extract(folder, "", new byte[0], "", "b.txt").command(1).num(0).num(6).command(3);
+        List<InputStream> opened = new ArrayList<>();
+        InputStream in = System.in;
+        PrintStream stdout = System.out;
+        try {
+            System.setIn(new ByteArrayInputStream(peer.sent()));
+            System.setOut(new PrintStream(new ByteArrayOutputStream()));
+            Protocol.runExtractFileProtocol(new ExampleFSExtractorInterface() {
+                @Override
+                public InputStream extractFile(PartitionInfo bpi) throws Exception {
+                    opened.add(super.extractFile(bpi));
+                    return opened.get(opened.size() - 1);
+                }
+            }, new CommandLineArgs(new String[] {"--get-data", "--max-batches", "2"}));
+        } finally {
+            System.setIn(in);
+            System.setOut(stdout);
+        }
+        assertEquals(2, opened.size());
+        for (InputStream stream : opened) {
+            assertThrows(IOException.class, stream::read);
+        }
     }
 }
