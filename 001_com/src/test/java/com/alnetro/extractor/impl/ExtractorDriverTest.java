@@ -7,13 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alnetro.extractor.example.ExampleFSExtractorInterface;
 import com.alnetro.hdfs.PartitionInfo;
-import com.google.common.io.LittleEndianDataInputStream;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -105,20 +101,9 @@ class ExtractorDriverTest {
 
     @Test
     void filesOnlyListingAlwaysSendsACookieFrame() throws Exception {
-        Peer peer = new Peer().header(folder, "", new byte[0], "", 0);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        InputStream in = System.in;
-        PrintStream stdout = System.out;
-        try {
-            System.setIn(new ByteArrayInputStream(peer.sent()));
-            System.setOut(new PrintStream(out));
+        Peer peer = new Peer().header(folder, "", new byte[0], "", 0).runInProcess(() ->
             Protocol.runListFilesProtocol(new ExampleFSExtractorInterface(),
-                new CommandLineArgs(new String[] {"--get-source-metadata", "--max-batches", "1"}));
-        } finally {
-            System.setIn(in);
-            System.setOut(stdout);
-        }
-        peer.answer = new LittleEndianDataInputStream(new ByteArrayInputStream(out.toByteArray()));
+                new CommandLineArgs(new String[] {"--get-source-metadata", "--max-batches", "1"})));
         assertEquals("1 a.txt 0 1 1", peer.readPartition());
         assertEquals("1 b.txt 0 1 1", peer.readPartition());
         assertEquals(3, peer.readNum());
@@ -132,22 +117,13 @@ class ExtractorDriverTest {
         Peer peer = new Peer().extract(folder, "", new byte[0], "", "a.txt").command(2)
             .extract(folder, "", new byte[0], "", "b.txt").command(1).num(0).num(6).command(3);
         List<InputStream> opened = new ArrayList<>();
-        InputStream in = System.in;
-        PrintStream stdout = System.out;
-        try {
-            System.setIn(new ByteArrayInputStream(peer.sent()));
-            System.setOut(new PrintStream(new ByteArrayOutputStream()));
-            Protocol.runExtractFileProtocol(new ExampleFSExtractorInterface() {
-                @Override
-                public InputStream extractFile(PartitionInfo bpi) throws Exception {
-                    opened.add(super.extractFile(bpi));
-                    return opened.get(opened.size() - 1);
-                }
-            }, new CommandLineArgs(new String[] {"--get-data", "--max-batches", "2"}));
-        } finally {
-            System.setIn(in);
-            System.setOut(stdout);
-        }
+        peer.runInProcess(() -> Protocol.runExtractFileProtocol(new ExampleFSExtractorInterface() {
+            @Override
+            public InputStream extractFile(PartitionInfo bpi) throws Exception {
+                opened.add(super.extractFile(bpi));
+                return opened.get(opened.size() - 1);
+            }
+        }, new CommandLineArgs(new String[] {"--get-data", "--max-batches", "2"})));
         assertEquals(2, opened.size());
         for (InputStream stream : opened) {
             assertThrows(IOException.class, stream::read);

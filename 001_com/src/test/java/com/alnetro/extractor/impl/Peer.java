@@ -7,7 +7,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -72,6 +74,31 @@ public class Peer {
         exit = p.exitValue();
         err = Files.readString(errFile.toPath());
         return this;
+    }
+
+    /**
+     * Like run, but calls the protocol in this process on the requests, so a test can look at the
+     * extractor afterwards.
+     */
+    public Peer runInProcess(Call protocol) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        InputStream in = System.in;
+        PrintStream stdout = System.out;
+        try {
+            System.setIn(new ByteArrayInputStream(sent()));
+            System.setOut(new PrintStream(out));
+            protocol.call();
+        } finally {
+            System.setIn(in);
+            System.setOut(stdout);
+        }
+        received = out.toByteArray();
+        answer = new LittleEndianDataInputStream(new ByteArrayInputStream(received));
+        return this;
+    }
+
+    public interface Call {
+        void call() throws Exception;
     }
 
     public byte[] sent() {
