@@ -24,7 +24,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Properties;
 
 import org.apache.avro.Schema;
 import org.apache.avro.generic.GenericData;
@@ -44,7 +43,6 @@ public class MongoDbExtractor extends DebeziumExtractor {
      * attempts before it propagates.
      */
     private void insertSignal(String signalPayload, int retriesLeft, boolean doCleanup) {
-        Properties debConfig = debeziumConfig;
         String signalQualName = debeziumConfig.getProperty("signal.data.collection");
         // Splits at the first dot only, so "db.coll.x" names database "db" and collection
         // "coll.x".
@@ -56,15 +54,15 @@ public class MongoDbExtractor extends DebeziumExtractor {
 
         // The client is built once and reused across signals until a retry drops it.
         if (mPrimaryClient == null) {
-            String hostsVal = debConfig.getProperty("mongodb.hosts");
+            String hostsVal = debeziumConfig.getProperty("mongodb.hosts");
             List<ServerAddress> seedHosts = MongoUtilAccess.parseAddresses(hostsVal);
-            boolean isAutoDiscover = debConfig.getProperty("mongodb.members.auto.discover").equals("true");
-            boolean isSSL = debConfig.getProperty("mongodb.ssl.enabled").equals("true");
+            boolean isAutoDiscover = debeziumConfig.getProperty("mongodb.members.auto.discover").equals("true");
+            boolean isSSL = debeziumConfig.getProperty("mongodb.ssl.enabled").equals("true");
 
             MongoCredential creds = MongoCredential.createCredential(
-              debConfig.getProperty("mongodb.user"),
-              debConfig.getProperty("mongodb.authsource"),
-              debConfig.getProperty("mongodb.password").toCharArray());
+              debeziumConfig.getProperty("mongodb.user"),
+              debeziumConfig.getProperty("mongodb.authsource"),
+              debeziumConfig.getProperty("mongodb.password").toCharArray());
 
             MongoClientSettings.Builder connBuilder = MongoClientSettings.builder()
               .applyToClusterSettings(clusterBuilder -> clusterBuilder.hosts(seedHosts))
@@ -126,18 +124,17 @@ public class MongoDbExtractor extends DebeziumExtractor {
     public MongoDbExtractor() throws Exception { }
 
     protected Object getPrintable(SourceRecord record) {
-        SourceRecord r = record;
         // Formatting is deferred to toString, so decoding the BSON happens only if the record is
         // actually logged.
         return new Object() {
             @Override
             public String toString() {
-                Struct v = (Struct)r.value();
+                Struct v = (Struct)record.value();
                 char op = v.getString("op").charAt(0);
                 // Deletes carry no after image, so an empty BSON document is shown instead.
                 byte[] rowBson = op == 'd' ? getEmptyBsonBytes() : toBson(v.getString("after"));
                 RawBsonDocument rawBsonDocument = new RawBsonDocument(rowBson);
-                return String.format("%s | %c | %s | %s", r.topic(), op, rawBsonDocument, r.key());
+                return String.format("%s | %c | %s | %s", record.topic(), op, rawBsonDocument, record.key());
             }
         };
     }
@@ -145,8 +142,7 @@ public class MongoDbExtractor extends DebeziumExtractor {
     protected GenericRecord generateAvroRecord(Schema s, SourceRecord r) {
         Struct v = (Struct)r.value();
         boolean isDelete = v.getString("op").charAt(0) == 'd';
-        byte[] emptyBsonBytes = getEmptyBsonBytes();
-        byte[] rowBson = isDelete ? emptyBsonBytes : toBson(v.getString("after"));
+        byte[] rowBson = isDelete ? getEmptyBsonBytes() : toBson(v.getString("after"));
 
         Schema payloadSchema = s.getField("payload").schema();
         byte[] rowKey = toBson("{\"_id\": " + ((Struct)r.key()).getString("id") + "}");
