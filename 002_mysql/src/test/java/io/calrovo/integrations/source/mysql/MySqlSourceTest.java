@@ -68,7 +68,7 @@ class MySqlSourceTest {
     }
 
     @Test
-    void job8Configuration() throws SQLException {
+    void configurationFactoryAppliesDataChannelSettingsOrDefaults() throws SQLException {
         String medium = "calrovo.connector.data-channel.medium", paths = "calrovo.connector.data-channel.socket-paths";
         for (var given : List.of(Map.<String, Object>of(), Map.of(medium, "SOCKET", paths, List.of("/tmp/a", "/tmp/b")))) {
             try (ApplicationContext context = context(given)) {
@@ -84,7 +84,7 @@ class MySqlSourceTest {
     }
 
     @Test
-    void job9PositionAndProperties() throws SQLException {
+    void binlogPositionAndCapturePropertiesWithServerIdFromRandom() throws SQLException {
         MySqlSourceCdcPosition expected = masterStatus();
         try (ApplicationContext context = context(Map.of(), RandomKt.Random(7))) {
             MySqlSourceDebeziumOperations cdc = bean(context, MySqlSourceDebeziumOperations.class);
@@ -102,7 +102,7 @@ class MySqlSourceTest {
     }
 
     @Test
-    void job10Partition() throws SQLException {
+    void primaryPartitionFactoryReadsTheTableRows() throws SQLException {
         try (ApplicationContext context = context(Map.of())) {
             var factory = (MySqlSourceJdbcPartitionFactory) bean(context, JdbcPartitionFactory.class);
             assertEquals(ROWS, factory.create(new DefaultJdbcStreamState("people")).read());
@@ -133,7 +133,7 @@ class MySqlSourceTest {
     }
 
     @Test
-    void job11Start() throws Exception {
+    void startWritesRowsThenPositionToStdoutOrSocket() throws Exception {
         String[] run = start(SPEC.password());
         assertEquals("0", run[0], run[2]);
         assertOutput(run[1]);
